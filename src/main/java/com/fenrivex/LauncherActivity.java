@@ -111,7 +111,7 @@ public class LauncherActivity extends AppCompatActivity {
         findViewById(R.id.cailin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                open();
             }
         });
 

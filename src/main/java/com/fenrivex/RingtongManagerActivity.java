@@ -181,18 +181,15 @@ public class RingtongManagerActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns a playable path. For "file" URIs it returns only the last path segment. For
-     * "content" URIs it returns the DATA column of the first row. For any other scheme, or an
-     * empty cursor, it returns the URI string unchanged. Unlike getFileName, nothing here is
+     * Returns a playable path. For "content" URIs it returns the DATA column of the first row.
+     * For "file" URIs, any other scheme, or an empty cursor, it returns the URI string unchanged. Unlike getFileName, nothing here is
      * caught, so a null URI throws.
      */
     String getFilePath(Uri uri) {
         String scheme = uri.getScheme();
         String filename = uri.toString();
         if (scheme != null) {
-            if (scheme.equals("file")) {
-                filename = uri.getLastPathSegment();
-            } else if (scheme.equals("content")) {
+            if (scheme.equals("content")) {
                 String[] proj = {MediaStore.Audio.Media.DATA};
                 Cursor cursor = getContentResolver().query(
                         uri, proj, null, null, null);
@@ -426,7 +423,7 @@ public class RingtongManagerActivity extends AppCompatActivity {
                 if (fromUser) {
                     // Previews the time under the thumb during a drag, e.g. progress 50 with a
                     // duration of 180000 ms shows "01:30".
-                    long t = (progress * r.duration) / 100;
+                    long t = (progress * duration) / 100;
                     String s = formatMYTime(t);
                     time.setText(s);
                 }

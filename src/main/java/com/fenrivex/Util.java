@@ -96,6 +96,7 @@ public class Util {
 	}
 
 	private static void showAlarmTipDialog(Context context) {
+		showDialog(context, R.string.alarmtip);
 	}
 
 	public static void showalarmTip(Context context){
