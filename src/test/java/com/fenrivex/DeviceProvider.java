@@ -26,7 +26,9 @@ public class DeviceProvider extends ContentProvider {
     /** Registers one provider for both authorities and returns it. */
     static DeviceProvider register() {
         DeviceProvider p = Robolectric.setupContentProvider(DeviceProvider.class, "media");
-        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.contacts").db = p.db;
+        DeviceProvider contacts = Robolectric.setupContentProvider(DeviceProvider.class, "com.android.contacts");
+        contacts.db.close();
+        contacts.db = p.db;
         return p;
     }
 
