@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.fenrivex.FenrivexSelectActivityTest.writeSettings;
+import static com.fenrivex.RingtongManagerActivityTest.click;
+import static com.fenrivex.RingtongManagerActivityTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,15 +77,6 @@ public class FenrivexEditActivityTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (float) (bar.getWidth() * percent / 100), 1, 0));
     }
 
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Marks 250 to 750 ms, saves, and picks the given entry of the set-as dialog. */
     Uri cutAndSetAs(FenrivexEditActivity a, int which) {
         touch(a.bar, 25);
@@ -93,10 +87,6 @@ public class FenrivexEditActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
         shadowOf(Looper.getMainLooper()).idle();
         return Uri.parse(DeviceProvider.MEDIA + "/1");
-    }
-
-    static void writeSettings(boolean allowed) {
-        FenrivexSelectActivityTest.writeSettings(allowed);
     }
 
     @Test
