@@ -182,8 +182,8 @@ public class RingtongManagerActivity extends AppCompatActivity {
 
     /**
      * Returns a playable path. For "content" URIs it returns the DATA column of the first row.
-     * For "file" URIs, any other scheme, or an empty cursor, it returns the URI string unchanged. Unlike getFileName, nothing here is
-     * caught, so a null URI throws.
+     * For "file" URIs, any other scheme, or an empty cursor, it returns the URI string
+     * unchanged. Unlike getFileName, nothing here is caught, so a null URI throws.
      */
     String getFilePath(Uri uri) {
         String scheme = uri.getScheme();

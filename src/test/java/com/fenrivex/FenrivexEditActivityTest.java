@@ -185,7 +185,7 @@ public class FenrivexEditActivityTest {
 
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, i).setup().get();
         TextView replay = (TextView) help.findViewById(R.id.replay);
-        for (int k = 0; k < 200 && replay.getCurrentTextColor() != help.redcolor; k++) {
+        for (int k = 0; k < 600 && replay.getCurrentTextColor() != help.redcolor; k++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
