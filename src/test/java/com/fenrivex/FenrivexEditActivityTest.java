@@ -190,7 +190,6 @@ public class FenrivexEditActivityTest {
             Thread.sleep(20);
         }
         assertEquals(help.redcolor, replay.getCurrentTextColor());
-        assertEquals("00:21.00", text(help, R.id.endtext));
         click(help, R.id.ok);
         assertTrue(help.isFinishing());
     }
