@@ -348,7 +348,7 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
 					contacts.add(p);
 				}
 			}
-			// selected contacts first, then by name
+			// selected contacts first, then by name, those without a name last
 			Collections.sort(contacts, new Comparator<myPeople>(){
 				@Override
 				public int compare(myPeople lhs, myPeople rhs) {
@@ -356,7 +356,7 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
 						if(lhs.select!=rhs.select){
 							return lhs.select?-1:1;
 						}else{
-							return lhs.name.compareTo(rhs.name);
+							return lhs.name == null ? (rhs.name == null ? 0 : 1) : (rhs.name == null ? -1 : lhs.name.compareTo(rhs.name));
 						}
 					}else{
 						return 0;

@@ -115,8 +115,8 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
 						});
 
 						return true;
-					} else if ((view instanceof LinearLayout) & (data instanceof String)) {
-						if ("".equals(data)) {
+					} else if ((view instanceof LinearLayout) & (data == null || data instanceof String)) {
+						if (TextUtils.isEmpty((String) data)) {
 							view.setVisibility(View.GONE);
 						} else {
 							view.setVisibility(View.VISIBLE);
@@ -249,8 +249,10 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
 			searchword = ed.toString();
 		}
 		
-		// getData clears and refills the same list the adapter was built with, so
-		// notifyDataSetChanged is enough and no new adapter is needed.
+		// The contacts are read again, so ringtones assigned or removed here show. getData clears
+		// and refills the same list the adapter was built with, so notifyDataSetChanged is enough
+		// and no new adapter is needed.
+		collectDataFromCursor(createCursor(""));
 		data = (List<Map<String, Object>>) getData(searchword);
 		((SimpleAdapter)((SimpleAdapter) getListView().getAdapter())).notifyDataSetChanged();
 		
@@ -380,7 +382,7 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
 
 			}
 
-			// Contacts with a ringtone first, then by name
+			// Contacts with a ringtone first, then by name, those without a name last
 			Collections.sort(contacts, new Comparator<myPeople>() {
 
 				@Override
@@ -397,7 +399,7 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
 						if( rhsIsEmpty &&  !lhsIsEmpty)
 							return -1;
 						
-						return lhs.name.compareTo(rhs.name);
+						return lhs.name == null ? (rhs.name == null ? 0 : 1) : (rhs.name == null ? -1 : lhs.name.compareTo(rhs.name));
 					}
 					return 0;
 				}

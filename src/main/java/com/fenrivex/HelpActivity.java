@@ -17,6 +17,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import ellevia.fenrivex.R;
 
@@ -218,7 +219,8 @@ public class HelpActivity extends AppCompatActivity {
     }
 
     /**
-     * Always formats with format3 ("mm:ss.SSS"); digit does not change the result.
+     * Always formats with format3 ("mm:ss.SSS") in UTC, so the zone adds no offset; digit does not
+     * change the result.
      */
     String formatMYTime(long mmseconds, int digit) {
 
@@ -226,6 +228,7 @@ public class HelpActivity extends AppCompatActivity {
         Calendar c2 = Calendar.getInstance();
         c2.setTimeInMillis(mmseconds);
         SimpleDateFormat format = format3;
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 
         String s = format.format(c2.getTime());
@@ -500,6 +503,7 @@ public class HelpActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        mWaveHelper.cancel();
     }
 
     /**

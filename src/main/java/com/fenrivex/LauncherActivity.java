@@ -224,6 +224,7 @@ void open(){
     @Override
     protected void onPause() {
         super.onPause();
+        mWaveHelper.cancel();
     }
 
     /**

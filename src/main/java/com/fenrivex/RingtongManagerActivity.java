@@ -323,7 +323,7 @@ public class RingtongManagerActivity extends AppCompatActivity {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (!dragging) {
+                                if (!dragging && !stop) {
                                     long t = mPlayer.getCurrentPosition();
                                     String s = formatMYTime(t);
                                     playing_time.setText(s);
@@ -382,6 +382,7 @@ public class RingtongManagerActivity extends AppCompatActivity {
             public void onClick(View v) {
                 try {
                     if (mPlayer.isPlaying()) {
+                        playingUiThread.stop = true;
                         mPlayer.stop();
                         mPlayer.release();
                         playingarea.setVisibility(View.GONE);
@@ -572,13 +573,16 @@ public class RingtongManagerActivity extends AppCompatActivity {
         return timeCount;
     }
     /**
-     * Playback ends when the screen is hidden, and the bar is hidden with it, so a return starts
-     * from a clean state.
+     * Playback and its time updates end when the screen is hidden, and the bar is hidden with it,
+     * so a return starts from a clean state.
      */
     @Override
     protected void onStop() {
         super.onStop();
         findViewById(R.id.playing_area).setVisibility(View.GONE);
+        if (playingUiThread != null) {
+            playingUiThread.stop = true;
+        }
         if (mPlayer != null) {
             try {
                 mPlayer.stop();

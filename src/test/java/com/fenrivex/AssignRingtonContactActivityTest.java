@@ -25,10 +25,12 @@ public class AssignRingtonContactActivityTest {
         device.audio("Bells", "/sdcard/Fenrivex/bells.ogg", 20000, null);
         device.contact("Bob", null);
         device.contact("Anna", bells);
+        device.contact(null, null);
         AssignRingtonContactActivity a = Robolectric.buildActivity(AssignRingtonContactActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AssignRingtonContactActivity.class).putExtra("uri", bells)).setup().get();
         ListView list = (ListView) a.findViewById(R.id.list);
         Uri bob = Uri.parse(DeviceProvider.CONTACTS + "/1");
+        assertEquals("a contact without a name lists last", 3, list.getAdapter().getCount());
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals(bells, device.read(bob, "custom_ringtone"));

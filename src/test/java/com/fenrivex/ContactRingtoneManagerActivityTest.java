@@ -79,6 +79,17 @@ public class ContactRingtoneManagerActivityTest {
         row(0).findViewById(R.id.deleterings).performClick();
         assertEquals("", device.read(Uri.parse(DeviceProvider.CONTACTS + "/2"), "custom_ringtone"));
         assertEquals("", item(0).get("ringtone"));
+        ((TextView) a.findViewById(R.id.search_filter)).setText("bel");
+        assertEquals("a search keeps the removal", "", item(0).get("ringtone"));
+    }
+
+    @Test
+    public void aNamelessContactWithARingtoneWithoutSchemeStillLists() {
+        device.contact(null, "bells.ogg");
+        a = Robolectric.buildActivity(ContactRingtoneManagerActivity.class).setup().get();
+        list = (ListView) a.findViewById(R.id.list);
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(View.GONE, row(3).findViewById(R.id.ringarea).getVisibility());
     }
 
     @Test
@@ -92,5 +103,7 @@ public class ContactRingtoneManagerActivityTest {
                 new Intent().putExtra("ringtone_uri", BELLS.toString()).putExtra("ringtone_title", "Bells"));
         assertEquals(BELLS.toString(), device.read(Uri.parse(DeviceProvider.CONTACTS + "/1"), "custom_ringtone"));
         assertEquals("Bells", item(1).get("ringtone"));
+        ((TextView) a.findViewById(R.id.search_filter)).setText("bob");
+        assertEquals("a search keeps the new ringtone", "Bells", item(0).get("ringtone"));
     }
 }

@@ -9,6 +9,7 @@ import static com.fenrivex.RingtongManagerActivityTest.click;
 import static com.fenrivex.RingtongManagerActivityTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -39,6 +41,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import ellevia.fenrivex.R;
 
@@ -182,7 +185,16 @@ public class FenrivexEditActivityTest {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), i.getComponent().getClassName());
 
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, i).setup().get();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        ActivityController<HelpActivity> controller = Robolectric.buildActivity(HelpActivity.class, i).setup();
+        TimeZone.setDefault(zone);
+        HelpActivity help = controller.get();
+        assertEquals("a time in a half-hour zone", "00:06.00", help.formatMYTime(6000, 3));
+        // Robolectric runs an endless animator out within setup; the return starts the wave again.
+        controller.pause().resume().pause();
+        assertEquals("the wave stops while the help is away", 0, ValueAnimator.getCurrentAnimationsCount());
+        controller.resume();
         TextView replay = (TextView) help.findViewById(R.id.replay);
         for (int k = 0; k < 600 && replay.getCurrentTextColor() != help.redcolor; k++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -44,8 +46,9 @@ public class LauncherActivityTest {
     @Test
     public void start() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity a = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        Activity a = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Ver 1.0", ((TextView) a.findViewById(R.id.appver)).getText().toString());
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.contains("open"));
@@ -57,6 +60,12 @@ public class LauncherActivityTest {
         FileOutputStream out = new FileOutputStream("target/screenshots/launcher.png");
         shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+
+        // Robolectric runs an endless animator out within setup; the return starts the wave again.
+        controller.pause().resume();
+        assertEquals(1, ValueAnimator.getCurrentAnimationsCount());
+        controller.pause();
+        assertEquals("the wave stops while the launcher is away", 0, ValueAnimator.getCurrentAnimationsCount());
     }
 
     private LauncherActivity launch() {

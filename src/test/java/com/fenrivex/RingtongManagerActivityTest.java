@@ -1,6 +1,7 @@
 package com.fenrivex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +79,24 @@ public class RingtongManagerActivityTest {
         SeekBar bar = (SeekBar) a.findViewById(R.id.playing_bar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
         assertEquals("01:30", text(a, R.id.playing_time));
+    }
+
+    @Test
+    public void stopAndLeavingEndTheTimeUpdates() throws InterruptedException {
+        ActivityController<RingtongManagerActivity> controller = Robolectric.buildActivity(RingtongManagerActivity.class).setup();
+        RingtongManagerActivity a = controller.get();
+        click(a, R.id.playring);
+        RingtongManagerActivity.PlayingUiThread poller = a.playingUiThread;
+        click(a, R.id.playing_play);
+        poller.join(1000);
+        assertFalse("stop ends the poller", poller.isAlive());
+
+        click(a, R.id.playring);
+        Thread.sleep(300);
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.playingUiThread.join(1000);
+        assertFalse("leaving ends the poller", a.playingUiThread.isAlive());
     }
 
     @Test

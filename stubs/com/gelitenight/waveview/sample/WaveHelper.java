@@ -1,6 +1,6 @@
 /*
  * Stand-in for the wave view library's helper (not served): start() moves the WaveView's waves
- * sideways without end.
+ * sideways until cancel().
  */
 package com.gelitenight.waveview.sample;
 
@@ -38,5 +38,9 @@ public class WaveHelper {
         if (!shift.isStarted()) {
             shift.start();
         }
+    }
+
+    public void cancel() {
+        shift.cancel();
     }
 }
