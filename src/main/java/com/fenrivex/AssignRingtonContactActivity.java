@@ -165,7 +165,7 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
 	}
 
 	private boolean isEclairOrLater() {
-		return Build.VERSION.SDK_INT >= 5;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
 	}
 
 	private Uri getContactContentUri() {

@@ -331,7 +331,7 @@ public class HelpActivity extends AppCompatActivity {
     void normal(View layout, TextView t) {
         layout.setAnimation(null);
         layout.setBackgroundResource(R.drawable.buttonbg);
-        t.setTextColor(0xff000000);
+        t.setTextColor(Color.BLACK);
     }
 
     void normal1() {

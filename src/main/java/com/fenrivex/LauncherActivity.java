@@ -133,9 +133,9 @@ public class LauncherActivity extends AppCompatActivity {
 
 
         TextView appname = (TextView) findViewById(R.id.appname);
-        appname.setTextColor(0xffffffff);
+        appname.setTextColor(Color.WHITE);
         TextView appver = (TextView) findViewById(R.id.appver);
-        appver.setTextColor(0xffffffff);
+        appver.setTextColor(Color.WHITE);
 
         // If the package lookup fails, appver keeps whatever text the layout gives it.
         PackageManager manager = getPackageManager();
