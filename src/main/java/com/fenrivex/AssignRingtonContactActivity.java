@@ -189,7 +189,7 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
 		final Uri contkt = Uri.withAppendedPath(getContactContentUri(),
 				id);
 		final ContentValues values = new ContentValues();
-		values.put("custom_ringtone", ringtong_uri.toString());
+		values.put("custom_ringtone", ringtong_uri);
 		getContentResolver().update(contkt, values, null, null);
 	}
 
@@ -323,20 +323,16 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
 						}
 
 						final myPeople p=new myPeople(id, filename, name);
-						if(true){
-							p.ringtongUri=ringtone;
-							p.select=ringtone.equals(ringtong_uri);
-						}
+						p.ringtongUri=ringtone;
+						p.select=ringtone.equals(ringtong_uri);
 						Log.d("aaa", ""+p);
 						contacts.add(p);
 					}else{
 						// A value with no scheme keeps a null label and uri but is still compared
 						// as a string for selection.
 						final myPeople p=new myPeople(id, null, name);
-						if(true){
-							p.ringtongUri=null;
-							p.select=ringtone.equals(ringtong_uri);
-						}
+						p.ringtongUri=null;
+						p.select=ringtone.equals(ringtong_uri);
 						Log.d("aaa", ""+p);
 						contacts.add(p);
 					}
@@ -370,7 +366,6 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
 		int k=0;
 		// Counts only the rows that pass the current filter.
 		for(Map<String, Object> m:data){
-			String id=(String) m.get("id");
 			Boolean select=(Boolean) m.get("select");
 			if(select) k++;
 		}

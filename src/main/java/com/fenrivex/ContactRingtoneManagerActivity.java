@@ -106,7 +106,7 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
 									if(data.equals(m.get("id")))
 									{
 										m.put("ringtone", "");
-										((SimpleAdapter)((SimpleAdapter) getListView().getAdapter())).notifyDataSetChanged();
+										((SimpleAdapter) getListView().getAdapter()).notifyDataSetChanged();
 										break;
 									}
 								}
@@ -129,7 +129,7 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
 					return true;
 				}
 			});
-			getListView().setAdapter((myadapter));
+			getListView().setAdapter(myadapter);
 			getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
@@ -160,7 +160,7 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
 				TextView search = (TextView) findViewById(R.id.search_filter);
 				search.setText("");
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow((findViewById(R.id.search_filter)).getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(findViewById(R.id.search_filter).getWindowToken(), 0);
 				refreshList();
 			}
 		});
@@ -196,7 +196,7 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
 		{
 			assignRingtoneToContact(lastId, data.getStringExtra("ringtone_uri"));
 			lastMap.put("ringtone", data.getStringExtra("ringtone_title"));
-			((SimpleAdapter)((SimpleAdapter) getListView().getAdapter())).notifyDataSetChanged();
+			((SimpleAdapter) getListView().getAdapter()).notifyDataSetChanged();
 		}	
 	}
 
@@ -254,7 +254,7 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
 		// and no new adapter is needed.
 		collectDataFromCursor(createCursor(""));
 		data = (List<Map<String, Object>>) getData(searchword);
-		((SimpleAdapter)((SimpleAdapter) getListView().getAdapter())).notifyDataSetChanged();
+		((SimpleAdapter) getListView().getAdapter()).notifyDataSetChanged();
 		
 		ImageView clear = (ImageView) findViewById(R.id.searchimageview);
 		clear.setImageResource(R.drawable.search6);	
@@ -273,10 +273,8 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
 
 				if (p.name == null)
 					continue;
-				if (p.name != null) {
-					if (!p.name.toLowerCase().contains(search.toLowerCase()))
-						continue;
-				}
+				if (!p.name.toLowerCase().contains(search.toLowerCase()))
+					continue;
 			}
 
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -410,14 +408,12 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
 	void updateSelectNum() {
 		int k = 0;
 		for (Map<String, Object> map : data) {
-			String s = (String) map.get("id");
-
-			if ((boolean) (map.get("select")))
+			if ((boolean) map.get("select"))
 				k++;
 
 		}
 
-		TextView t = (TextView) (findViewById(R.id.ok));
+		TextView t = (TextView) findViewById(R.id.ok);
 		t.setText("OK (" + k + ")");
 	}
 

@@ -319,7 +319,7 @@ public class HelpActivity extends AppCompatActivity {
                     }
                 });
             }
-        }.start();; //new Thread
+        }.start(); //new Thread
 
 
     }
@@ -420,7 +420,7 @@ public class HelpActivity extends AppCompatActivity {
                     }
                 });
             }
-        }.start();; //new Thread
+        }.start(); //new Thread
     }
 
     /**

@@ -165,7 +165,6 @@ public class RingtongManagerActivity extends AppCompatActivity {
         super.onResume();
         final TextView ring = (TextView) findViewById(R.id.ringtone);
         final TextView noti = (TextView) findViewById(R.id.noti);
-        final TextView view = (TextView) findViewById(R.id.alarm);
         ring.setText(getFileName(RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE)));
         noti.setText(getFileName(RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION)));
         if(TextUtils.isEmpty(ring.getText())){
