@@ -177,20 +177,20 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
 	 * Writes an empty string, which collectDataFromCursor reads as no ringtone.
 	 */
 	private void removeRingtoneToContact(String id) {
-		final Uri contkt = Uri.withAppendedPath(getContactContentUri(),
+		final Uri contactDataUri = Uri.withAppendedPath(getContactContentUri(),
 				id);
 		final ContentValues values = new ContentValues();
 		values.put("custom_ringtone", "");
-		getContentResolver().update(contkt, values, null, null);
+		getContentResolver().update(contactDataUri, values, null, null);
 	}
 
 
 	private void assignRingtoneToContact(String id) {
-		final Uri contkt = Uri.withAppendedPath(getContactContentUri(),
+		final Uri contactDataUri = Uri.withAppendedPath(getContactContentUri(),
 				id);
 		final ContentValues values = new ContentValues();
 		values.put("custom_ringtone", ringtong_uri);
-		getContentResolver().update(contkt, values, null, null);
+		getContentResolver().update(contactDataUri, values, null, null);
 	}
 
 	void refreshList() {
